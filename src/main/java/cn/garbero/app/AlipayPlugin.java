@@ -41,7 +41,7 @@ public class AlipayPlugin extends Plugin {
         getContext().startActivity(intent);
       }
       call.resolve();
-    } catch (android.content.ActivityNotFoundException e) {
+    } catch (ActivityNotFoundException e) {
       call.reject("NOT_INSTALLED");
     } catch (Exception e) {
       Log.e(TAG, "alipays scheme failed", e);

@@ -78,7 +78,7 @@ public class ShareApkPlugin extends Plugin {
         getContext().startActivity(chooser);
       }
       call.resolve();
-    } catch (android.content.ActivityNotFoundException e) {
+    } catch (ActivityNotFoundException e) {
       call.reject("这台设备没有可用的分享应用");
     } catch (Exception e) {
       Log.e(TAG, "shareInstaller failed", e);
